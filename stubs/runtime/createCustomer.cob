@@ -1,0 +1,1 @@
+00Kunde wurde angelegt
