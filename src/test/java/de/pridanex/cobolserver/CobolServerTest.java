@@ -2,12 +2,19 @@ package de.pridanex.cobolserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,5 +106,41 @@ class CobolServerTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor());
 		assertTrue(out.contains("runtime.path nicht angegeben. Aufruf abgebrochen!"), out);
+	}
+
+	@Test
+	void parallelServerRecallsAndShutsDown() throws Throwable {
+		program("ok.cob", "00Parallel");
+		try(ServerSocket recall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())){
+			recall.setSoTimeout(60000);
+			server.startNewServer("Parallel1", "127.0.0.1", recall.getLocalPort());
+			try(Socket s = recall.accept()){
+				s.getOutputStream().write("OK\r\n".getBytes());
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				assertEquals("enter CobolRuntime", in.readLine());
+				assertEquals("CobolServer recall Parallel1", in.readLine());
+			}
+		}
+		CobolServer parallel = (CobolServer) registry.lookup("Parallel1");
+		assertEquals("Parallel", parallel.callProgram("ok.cob", null, null, false).getReturnString());
+		CobolServerException e = assertThrows(CobolServerException.class, () -> parallel.startNewServer("Parallel2", "127.0.0.1", 1));
+		assertTrue(e.getMessage().startsWith("Dies ist keine Masterinstanz"));
+		parallel.shutdown();
+		Thread.sleep(11500);
+		assertThrows(RemoteException.class, () -> parallel.callProgram("ok.cob", null, null, false));
+	}
+
+	@Test
+	void parallelServerArgumentErrors() throws Throwable {
+		String[][] calls = {
+				{"--registryPort", "2080", "--recallPort", "4000"},
+				{"--registryPort", "2080", "--bindingName", "Fehler1"},
+				{"--registryPort", "abc", "--bindingName", "Fehler2", "--recallPort", "4000"}};
+		for (String[] args : calls) {
+			String err = output(true, () -> Main.main(args));
+			assertTrue(err.contains("Fehler bei der Argumentenübergabe: "), err);
+		}
+		assertFalse(Arrays.asList(registry.list()).contains("Fehler1"));
+		assertFalse(Arrays.asList(registry.list()).contains("Fehler2"));
 	}
 }
