@@ -10,7 +10,7 @@ import java.rmi.registry.Registry;
 public class TestCobolServer {
 	
 	public static void main(String[] args) throws AccessException, RemoteException, NotBoundException, UnsupportedEncodingException {
-		Registry reg = LocateRegistry.getRegistry("10.0.0.5", 2080);
+		Registry reg = LocateRegistry.getRegistry(System.getProperty("registry.host", "10.0.0.5"), 2080);
 		CobolServer cobolServer = (CobolServer) reg.lookup("CobolServer");
 		
 		Object[] params = {

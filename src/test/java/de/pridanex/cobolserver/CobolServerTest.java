@@ -143,4 +143,13 @@ class CobolServerTest {
 		assertFalse(Arrays.asList(registry.list()).contains("Fehler1"));
 		assertFalse(Arrays.asList(registry.list()).contains("Fehler2"));
 	}
+
+	@Test
+	void testClientCallsCreateCustomer() throws Throwable {
+		System.setProperty("registry.host", "localhost");
+		program("createCustomer.cob", "00Kunde angelegt");
+		assertFalse(output(true, () -> TestCobolServer.main(new String[0])).contains("CobolServerException"));
+		Files.delete(runtime.resolve("createCustomer.cob"));
+		assertTrue(output(true, () -> TestCobolServer.main(new String[0])).contains("CobolServerException"));
+	}
 }
