@@ -17,7 +17,7 @@ public class CVM {
 
 	private static final CVM INSTANCE = new CVM();
 
-	private Path runtimeDir = Paths.get(".");
+	private Path runtimeDir;
 
 	private final Map<String, String> loadedPrograms = new HashMap<String, String>();
 
@@ -31,8 +31,7 @@ public class CVM {
 	}
 
 	public void setConfigFile(String file) {
-		Path parent = Paths.get(file).getParent();
-		runtimeDir = parent == null ? Paths.get(".") : parent;
+		runtimeDir = Paths.get(file).toAbsolutePath().getParent();
 	}
 
 	public void initialize() {

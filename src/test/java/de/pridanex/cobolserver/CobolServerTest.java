@@ -6,15 +6,16 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,8 +141,9 @@ class CobolServerTest {
 			String err = output(true, () -> Main.main(args));
 			assertTrue(err.contains("Fehler bei der Argumentenübergabe: "), err);
 		}
-		assertFalse(Arrays.asList(registry.list()).contains("Fehler1"));
-		assertFalse(Arrays.asList(registry.list()).contains("Fehler2"));
+		List<String> bound = Arrays.asList(registry.list());
+		assertFalse(bound.contains("Fehler1"));
+		assertFalse(bound.contains("Fehler2"));
 	}
 
 	@Test
