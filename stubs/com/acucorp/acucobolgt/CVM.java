@@ -1,11 +1,13 @@
 // Platzhalter (stand-in) für die Cobol-Runtime; keine echte Runtime.
 // Ein "Programm" ist die gleichnamige Datei im Runtime-Ordner (Ordner der Konfigurationsdatei).
 // Seine erste Zeile wird, mit Leerzeichen auf die Feldlänge gebracht, in den ersten Parameter
-// (Statusfeld) geschrieben. Ein aufgerufenes Programm bleibt geladen, bis cancelProgram es verwirft.
+// (Statusfeld) geschrieben; wie bei der Runtime nur in ein Byte-Feld, ein String bleibt unverändert.
+// Ein aufgerufenes Programm bleibt geladen, bis cancelProgram es verwirft.
 package com.acucorp.acucobolgt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -52,8 +54,11 @@ public class CVM {
 			if (line == null) line = "";
 			loadedPrograms.put(name, line);
 		}
-		int length = params[0].toString().length();
-		params[0] = String.format("%-" + length + "." + length + "s", line);
+		if (params[0] instanceof byte[]) {
+			byte[] field = (byte[]) params[0];
+			String value = String.format("%-" + field.length + "." + field.length + "s", line);
+			System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, field, 0, field.length);
+		}
 		return 0;
 	}
 

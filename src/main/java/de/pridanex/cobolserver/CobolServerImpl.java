@@ -6,6 +6,7 @@ import com.acucorp.acucobolgt.CVM;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.MessageFormat;
@@ -116,7 +117,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 		
 		Object[] _params = null;
 		_params = new Object[params.length + 1];
-		_params[0] = new CobolString(100, metaString).toString();
+		_params[0] = new CobolString(100, metaString).toString().getBytes(StandardCharsets.ISO_8859_1);
 		int status = 0;
 		
 		try {
@@ -137,7 +138,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 				cancelProgram(program);
 			}
 			
-			System.out.println("Aufruf abgeschlossen. Returncode: '" + status + "' Cobol-Meldung: '" + _params[0].toString() + "'");
+			System.out.println("Aufruf abgeschlossen. Returncode: '" + status + "' Cobol-Meldung: '" + new String((byte[])_params[0], StandardCharsets.ISO_8859_1) + "'");
 			
 			// kopiere alle geänderten Parameter zurück in die übergebene Liste
 			for (int i = 0; i < params.length; i++) {
@@ -158,7 +159,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 		
 		cobolReturn.setParams(params);
 		if(status == 0){
-			String cobolRet = _params[0].toString();
+			String cobolRet = new String((byte[])_params[0], StandardCharsets.ISO_8859_1);
 			
 			// Parse den übergebenen Statusstring
 			if(cobolRet.length() < 2){
