@@ -30,7 +30,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 	/**
 	 * Pfad der Runtime im Filesystem, gesetzt über die Systemeigenschaft "runtime.path".
 	 */
-	public static String GetCobolRuntimePath() {
+	public static String getCobolRuntimePath() {
 		return COBOL_RUNTIME_PATH;
 	}
 
@@ -201,7 +201,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 		System.out.println("Ein neuer externe CobolServer '" + serverName +"' wird erzeugt");
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separatorChar + "bin" + File.separatorChar + "java");
-		cmd.add("-Druntime.path=" + CobolServerImpl.GetCobolRuntimePath());
+		cmd.add("-Druntime.path=" + CobolServerImpl.getCobolRuntimePath());
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("de.pridanex.cobolserver.Main");
