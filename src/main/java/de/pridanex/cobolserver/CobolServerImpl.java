@@ -115,8 +115,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 			}
 		}
 		
-		Object[] _params = null;
-		_params = new Object[params.length + 1];
+		Object[] _params = new Object[params.length + 1];
 		_params[0] = new CobolString(100, metaString).toString().getBytes(StandardCharsets.ISO_8859_1);
 		int status = 0;
 		
@@ -125,8 +124,7 @@ public class CobolServerImpl extends UnicastRemoteObject implements CobolServer{
 			for (int i = 0; i < params.length; i++) {
 				if(params[i] instanceof String){
 					String str = (String)params[i];
-					byte[] b = str.getBytes("ISO8859-1");
-					_params[i + 1] = b;
+					_params[i + 1] = str.getBytes("ISO8859-1");
 				}else{
 					_params[i + 1] = params[i];
 				}
